@@ -53,7 +53,8 @@ public class FileDialogTest
 		return names;
 	}
 
-	private static void tap(FileDialog dialog, String name)
+	/** Taps the named row, as ChecksumActivityTest does too. */
+	public static void tap(FileDialog dialog, String name)
 	{
 		int position = rows(dialog).indexOf(name);
 		dialog.getListView().performItemClick(null, position, position);

@@ -16,14 +16,13 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dralerio.common.FileDialog;
+import com.dralerio.common.FileDialogTest;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,14 +69,8 @@ public class ChecksumActivityTest
 	{
 		IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
 		FileDialog dialog = Robolectric.buildActivity(FileDialog.class, request.intent).setup().get();
-		ListView list = dialog.getListView();
 		for (String row : rows)
-			for (int i = 0; i < list.getCount(); i++)
-				if (row.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("key")))
-				{
-					list.performItemClick(null, i, i);
-					break;
-				}
+			FileDialogTest.tap(dialog, row);
 		return dialog;
 	}
 
@@ -96,9 +89,10 @@ public class ChecksumActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void pickSample()
+	/** Hands the picker's result back and runs both digest tasks. */
+	private void checksum(FileDialog dialog)
 	{
-		returnResult(picker("data", "sample.bin"));
+		returnResult(dialog);
 		runTask();
 		runTask();
 	}
@@ -141,9 +135,7 @@ public class ChecksumActivityTest
 	{
 		FileDialog dialog = picker("data", "sample.bin");
 		file.delete();
-		returnResult(dialog);
-		runTask();
-		runTask();
+		checksum(dialog);
 
 		assertEquals("Failure", text(R.id.md5_text));
 		assertEquals("Failure", text(R.id.sha1_text));
@@ -152,7 +144,7 @@ public class ChecksumActivityTest
 	@Test
 	public void tappingADigestCopiesIt()
 	{
-		pickSample();
+		checksum(picker("data", "sample.bin"));
 		// A real tap, down and up: the first one on the box must copy, not only focus it.
 		View box = activity.findViewById(R.id.sha1_text);
 		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -167,7 +159,7 @@ public class ChecksumActivityTest
 	@Test
 	public void verifySaysWhichDigestsTheClipboardHolds()
 	{
-		pickSample();
+		checksum(picker("data", "sample.bin"));
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		String digests = "\n\nMD5:\n" + MD5 + "\n\nSHA1:\n" + SHA1;
 
@@ -191,7 +183,7 @@ public class ChecksumActivityTest
 	@Test
 	public void backReopensThePickerInTheLastFolderAndAPickerLeftWithoutAFileCloses()
 	{
-		pickSample();
+		checksum(picker("data", "sample.bin"));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(folder.getAbsolutePath(),
 				shadowOf(activity).peekNextStartedActivityForResult().intent.getStringExtra(FileDialog.ROOT_PATH));
