@@ -59,6 +59,8 @@ public class FileDialog extends ListActivity
 	    // Cancelled is preset so that leaving any way other than picking a file reports
 	    // RESULT_CANCELED.
 	    setResult(RESULT_CANCELED, getIntent());
+		// curPath starts at ROOT, so Back and saved state work even when ROOT can't be listed.
+		curPath = new File(ROOT);
 		populateList(ROOT);
 		ListView lv = getListView();
 		lv.setTextFilterEnabled(true);
@@ -126,7 +128,7 @@ public class FileDialog extends ListActivity
 	
 	public void onSaveInstanceState(Bundle state)
 	{
-		// Saves the folder on screen. curPath is set by populateList during onCreate.
+		// Saves the folder on screen: curPath, which populateList sets for each folder it lists.
 		state.putString(ROOT_PATH, curPath.getPath());
 	}
 
@@ -147,8 +149,7 @@ public class FileDialog extends ListActivity
 			}
 			else
 			{
-				curPath = path;
-				populateList(curPath.getAbsolutePath());
+				populateList(path.getAbsolutePath());
 				fileList.notifyDataSetChanged();
 			}
 		}

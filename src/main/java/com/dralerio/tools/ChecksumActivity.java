@@ -187,10 +187,10 @@ public class ChecksumActivity extends Activity
 		        	{
 		        		// Only the clipboard is lowercased, so the shown digests must be lowercase
 		        		// to match. Because contains is used, a digest anywhere in the clipboard
-		        		// text counts as verified.
+		        		// text counts as verified. An empty digest box verifies nothing.
 		        		strClip = strClip.toLowerCase();
-		        		boolean bMD5 = strClip.contains(md5);
-		        		boolean bSHA1 = strClip.contains(sha1);
+		        		boolean bMD5 = md5.length() > 0 && strClip.contains(md5);
+		        		boolean bSHA1 = sha1.length() > 0 && strClip.contains(sha1);
 		        		
 		        		if (bMD5 == true && bSHA1 == true)
 		        			msg = "MD5 & SHA1 verified successfully!";

@@ -159,8 +159,15 @@ public class ChecksumActivityTest
 	@Test
 	public void verifySaysWhichDigestsTheClipboardHolds()
 	{
-		checksum(picker("data", "sample.bin"));
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		// Progress cancelled before the digests arrive: the empty boxes verify nothing.
+		returnResult(picker("data", "sample.bin"));
+		ShadowDialog.getLatestDialog().cancel();
+		clipboard.setPrimaryClip(ClipData.newPlainText("", "other"));
+		assertEquals("Verification Failed\n\nClipboard:\nother\n\nMD5:\n\n\nSHA1:\n", verify());
+		clipboard.clearPrimaryClip();
+		runTask();
+		runTask();
 		String digests = "\n\nMD5:\n" + MD5 + "\n\nSHA1:\n" + SHA1;
 
 		assertEquals("Verification Failed\n\nClipboard:\nEMPTY" + digests, verify());
