@@ -180,7 +180,6 @@ public class FileDialog extends ListActivity
 		{
 			mList.clear();
 			curPath = f;
-			String curName = f.getName();
 
 			// The ".." row is added only when a parent exists, so the root has none.
 			if (f.getParentFile() != null)
