@@ -143,8 +143,7 @@ public class ChecksumActivity extends Activity
     	ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
     	
     	EditText control = (EditText) v;
-    	String md5 = control.getText().toString();
-    	clipboard.setText(md5);
+    	clipboard.setText(control.getText().toString());
     	
     	Toast.makeText(getApplicationContext(), "Copied contents to clipboard", 
     					Toast.LENGTH_SHORT).show();
@@ -205,7 +204,7 @@ public class ChecksumActivity extends Activity
 		        	
 					new AlertDialog.Builder(this)
 						.setIcon(R.drawable.checksum)
-						.setTitle((String)getText(R.string.app_name))
+						.setTitle(getText(R.string.app_name))
 						.setMessage(msg)
 						.show();
 					bRet = true;
